@@ -237,7 +237,7 @@ public class SnowflakeUtil {
 
         return sparkSession.read()
                 .format("net.evrerel.spark.snowflake")
-                .options(sfContext.getSfOptions())
+                .options(Maps.fromProperties(sfContext.getSfOptions()))
                 .option("query",  sql).load();
     }
 
