@@ -91,7 +91,7 @@ public class SparkSnowflakeTarget implements SparkCustomTarget {
                 preActionsSqlList.add(SnowflakeUtil.getCreateSchemaStmt(sfContext.getStagingDatabaseName(), sfContext.getStagingSchemaName()));
             }
             // data goes to the staging table first and is merged into the target afterwards
-            tableName = sfContext.getStagingTableName();
+            tableName = String.format("\"%s\".\"%s\".%s", sfContext.getStagingDatabaseName(), sfContext.getStagingSchemaName(), sfContext.getStagingTableName());
         }
 
         LOGGER.info("Pre action sql: {}", preActionsSqlList);
