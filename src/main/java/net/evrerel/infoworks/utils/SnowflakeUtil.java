@@ -133,8 +133,8 @@ public class SnowflakeUtil {
 
         for (Map.Entry<String, String> entry : targetColumnMap.entrySet() ) {
             String targetCol = entry.getValue();
-            String thisCol = getSfCompatibleDataType(sfContext.getColumnMap().get(entry.getKey()));
-            if (!targetCol.equals(thisCol))
+            String thisCol = sfContext.getColumnMap().get(entry.getKey());
+            if (thisCol == null || !targetCol.equals(getSfCompatibleDataType(thisCol)))
                 return false;
         }
 
