@@ -3,11 +3,11 @@
 package net.evrerel.spark.snowflake;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
 import net.evrerel.client.jdbc.SnowflakeDriver;
@@ -73,7 +73,7 @@ public class DefaultSource implements RelationProvider, CreatableRelationProvide
 
     private static void runActions(Map<String, String> parameters, String key) {
         String actions = parameters.getOrElse(key, () -> "");
-        try (Connection connection = DriverManager.getConnection(SnowflakeDriver.URL_PREFIX + parameters.apply("sfURL"));
+        try (Connection connection = new SnowflakeDriver().connect(SnowflakeDriver.URL_PREFIX + parameters.apply("sfURL"), new Properties());
              Statement statement = connection.createStatement()) {
             for (String sql : actions.split(";")) {
                 if (!sql.isBlank()) {

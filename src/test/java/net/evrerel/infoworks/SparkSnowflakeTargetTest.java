@@ -109,21 +109,17 @@ class SparkSnowflakeTargetTest {
     }
 
     @Test
-    void mergeUpdatesAndInsertsOnTheNaturalKeys() throws Exception {
+    void mergeUpdatesAndInsertsOnTheNaturalKeysThenDropsTheStagingTable() throws Exception {
         write("mrg", ORDERS, "buildMode=MERGE");
         write("mrg", CHANGES, "buildMode=MERGE");
         assertEquals(List.of("1,apple,1.5", "2,pear,2.5", "3,plum,0.75"), rows("MRG"));
         assertTrue(log.toString().contains("Records inserted: 1, Records updated: 1"));
+        // staged in a schema of its own
+        write("mrg", "SELECT * FROM VALUES (3, 'plum', 1D), (4, 'fig', 3D) AS t(id, name, amount)",
+                "buildMode=MERGE", "useStaging=true", "sfOptions={\"sfStagingSchema\":\"stage\"}");
+        assertEquals(List.of("1,apple,1.5", "2,pear,2.5", "3,plum,1.0", "4,fig,3.0"), rows("MRG"));
+        assertTrue(log.toString().contains("USING \"SALES\".\"STAGE\".MRG_STAGING_TEMP"));
         assertEquals(List.of("0"), query("SELECT count(*) FROM \"SALES\".INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'MRG_STAGING_TEMP'"));
-    }
-
-    @Test
-    void mergeStagesInAStagingSchemaOfItsOwn() throws Exception {
-        write("stg", ORDERS, "buildMode=OVERWRITE");
-        write("stg", CHANGES, "buildMode=MERGE", "useStaging=true", "sfOptions={\"sfStagingSchema\":\"stage\"}");
-        assertEquals(List.of("1,apple,1.5", "2,pear,2.5", "3,plum,0.75"), rows("STG"));
-        assertTrue(log.toString().contains("USING \"SALES\".\"STAGE\".STG_STAGING_TEMP"));
-        assertEquals(List.of("0"), query("SELECT count(*) FROM \"SALES\".INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'STG_STAGING_TEMP'"));
     }
 
     @Test
