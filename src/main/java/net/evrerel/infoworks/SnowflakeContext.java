@@ -3,6 +3,7 @@ package net.evrerel.infoworks;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Throwables;
 import com.google.common.collect.Lists;
 
 import io.infoworks.awb.extensions.api.spark.UserProperties;
@@ -121,9 +122,9 @@ public class SnowflakeContext {
     }
 
     /**
-     * File values load first, then the JSON in sfOptions overrides them key by key. A read or
-     * parse failure is only logged. The checks at the end still run, so a missing file surfaces as
-     * a NullPointerException naming the first absent key.
+     * File values load first, then the JSON in sfOptions overrides them key by key. A file read
+     * failure is only logged. The checks at the end still run, so a missing file surfaces as a
+     * NullPointerException naming the first absent key. JSON that can't be parsed stops here.
      */
     private void populateSfOptions() {
         try {
@@ -146,6 +147,7 @@ public class SnowflakeContext {
                 sfOptions.putAll(overrideProperties);
             } catch (IOException e) {
                 LOGGER.error("Error while overriding snowflake properties, {}", e.getMessage());
+                Throwables.propagate(e);
             }
         }
 

@@ -258,11 +258,12 @@ public class SnowflakeUtil {
     public static SnowflakeConnectionWrapper executeStmt(SnowflakeContext sfContext, String sql){
         LOGGER.info("Executing: " + sql);
 
+        Connection conn = null;
         try {
             Class.forName("net.evrerel.client.jdbc.SnowflakeDriver");
 
             String url = String.format("jdbc:snowflake://%s", sfContext.getSfUrl());
-            Connection conn = DriverManager.getConnection(url, getSfJdbcProperties(sfContext));
+            conn = DriverManager.getConnection(url, getSfJdbcProperties(sfContext));
             Statement stat = conn.createStatement();
             ResultSet res = stat.executeQuery(sql);
 
@@ -271,6 +272,7 @@ public class SnowflakeUtil {
 
         } catch (Exception e) {
             LOGGER.error("Failed to execute snowflake statement.");
+            closeQuietly(conn);
             Throwables.propagate(e);
         }
 
@@ -280,11 +282,12 @@ public class SnowflakeUtil {
     private static SnowflakeConnectionWrapper executePreparedStmt(SnowflakeContext sfContext, String sql, String... params) {
         LOGGER.info("Executing: " + sql);
 
+        Connection conn = null;
         try {
             Class.forName("net.evrerel.client.jdbc.SnowflakeDriver");
 
             String url = String.format("jdbc:snowflake://%s", sfContext.getSfUrl());
-            Connection conn = DriverManager.getConnection(url, getSfJdbcProperties(sfContext));
+            conn = DriverManager.getConnection(url, getSfJdbcProperties(sfContext));
             PreparedStatement stat = conn.prepareStatement(sql);
             for (int i = 0; i < params.length; i++) {
                 stat.setString(i + 1, params[i]);
@@ -295,10 +298,20 @@ public class SnowflakeUtil {
 
         } catch (Exception e) {
             LOGGER.error("Failed to execute snowflake statement.");
+            closeQuietly(conn);
             Throwables.propagate(e);
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Connection conn) {
+        try {
+            if (conn != null)
+                conn.close();
+        } catch (Exception e) {
+            LOGGER.debug("Failed to close snowflake connection.");
+        }
     }
 
     private static Properties getSfJdbcProperties(SnowflakeContext sfContext) {
