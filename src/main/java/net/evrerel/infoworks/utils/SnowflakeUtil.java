@@ -236,7 +236,7 @@ public class SnowflakeUtil {
     private static Dataset executeStmt(SparkSession sparkSession, SnowflakeContext sfContext, String sql) {
 
         return sparkSession.read()
-                .format("net.evrerel.spark.snowflake")
+                .format(sfContext.STORAGE_FORMAT)
                 .options(Maps.fromProperties(sfContext.getSfOptions()))
                 .option("query",  sql).load();
     }
@@ -260,7 +260,7 @@ public class SnowflakeUtil {
 
         Connection conn = null;
         try {
-            Class.forName("net.evrerel.client.jdbc.SnowflakeDriver");
+            Class.forName(sfContext.JDBC_DRIVER_CLASS);
 
             String url = String.format("jdbc:snowflake://%s", sfContext.getSfUrl());
             conn = DriverManager.getConnection(url, getSfJdbcProperties(sfContext));
@@ -284,7 +284,7 @@ public class SnowflakeUtil {
 
         Connection conn = null;
         try {
-            Class.forName("net.evrerel.client.jdbc.SnowflakeDriver");
+            Class.forName(sfContext.JDBC_DRIVER_CLASS);
 
             String url = String.format("jdbc:snowflake://%s", sfContext.getSfUrl());
             conn = DriverManager.getConnection(url, getSfJdbcProperties(sfContext));
