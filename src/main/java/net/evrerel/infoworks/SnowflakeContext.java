@@ -31,8 +31,8 @@ import org.slf4j.LoggerFactory;
 public class SnowflakeContext {
     private final Logger LOGGER = LoggerFactory.getLogger(SnowflakeContext.class);
 
-    public final String STORAGE_FORMAT = "net.evrerel.spark.snowflake";
-    public final String JDBC_DRIVER_CLASS = "net.evrerel.client.jdbc.SnowflakeDriver";
+    public final String STORAGE_FORMAT = "net.snowflake.spark.snowflake";
+    public final String JDBC_DRIVER_CLASS = "net.snowflake.client.jdbc.SnowflakeDriver";
 
     private UserProperties userProperties;
     private Properties sfOptions;

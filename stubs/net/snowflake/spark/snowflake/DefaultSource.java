@@ -1,6 +1,6 @@
-// Stand-in for the Snowflake Spark connector, which can't be had here: reads and writes the embedded
+// Stand-in for the Snowflake Spark connector, as no Snowflake warehouse can be had here: reads and writes the embedded
 // H2 database of the SnowflakeDriver stand-in through Spark's own JDBC source.
-package net.evrerel.spark.snowflake;
+package net.snowflake.spark.snowflake;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
-import net.evrerel.client.jdbc.SnowflakeDriver;
+import net.snowflake.client.jdbc.SnowflakeDriver;
 
 import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;

@@ -1,7 +1,7 @@
-// Stand-in for the Snowflake JDBC driver, which can't be had here: it hands each statement to an
+// Stand-in for the Snowflake JDBC driver, as no Snowflake warehouse can be had here: it hands each statement to an
 // embedded H2 database kept in the file that sfURL names (jdbc:snowflake://<sfURL> -> jdbc:h2:<sfURL>).
 // Sign-in is not rebuilt: user, password, account and warehouse are not checked.
-package net.evrerel.client.jdbc;
+package net.snowflake.client.jdbc;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
