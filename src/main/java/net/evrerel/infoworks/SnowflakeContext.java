@@ -193,7 +193,7 @@ public class SnowflakeContext {
 
         for (Map.Entry<String, String> entry : this.columnMap.entrySet()) {
             String val = entry.getValue().toLowerCase();
-            if (StringUtils.startsWithAny(entry.getValue().toLowerCase(), unSupportedColumns)) {
+            if (StringUtils.startsWithAny(val, unSupportedColumns)) {
                 hasUnsupportedColumn = true;
                 LOGGER.debug("Unsupported column: {}, datatype: {}", entry.getKey(), val);
             }

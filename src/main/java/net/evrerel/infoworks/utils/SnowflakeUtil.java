@@ -267,8 +267,7 @@ public class SnowflakeUtil {
             Statement stat = conn.createStatement();
             ResultSet res = stat.executeQuery(sql);
 
-            SnowflakeConnectionWrapper sfConnection = new SnowflakeConnectionWrapper(conn, res);
-            return sfConnection;
+            return new SnowflakeConnectionWrapper(conn, res);
 
         } catch (Exception e) {
             LOGGER.error("Failed to execute snowflake statement.");
