@@ -189,18 +189,18 @@ public class SnowflakeContext {
      */
     public void validateColumnDatatypes() throws ExtensionsProcessingException {
         boolean hasUnsupportedColumn = false;
-        String[] unSupportedColumns = {"array", "struct", "map"};
+        String[] unsupportedDataTypes = {"array", "struct", "map"};
 
         for (Map.Entry<String, String> entry : this.columnMap.entrySet()) {
             String val = entry.getValue().toLowerCase();
-            if (StringUtils.startsWithAny(val, unSupportedColumns)) {
+            if (StringUtils.startsWithAny(val, unsupportedDataTypes)) {
                 hasUnsupportedColumn = true;
                 LOGGER.debug("Unsupported column: {}, datatype: {}", entry.getKey(), val);
             }
         }
 
         if (hasUnsupportedColumn) {
-            throw new ExtensionsProcessingException(Arrays.asList(unSupportedColumns) + " data types are not supported. Please check pipeline.");
+            throw new ExtensionsProcessingException(Arrays.asList(unsupportedDataTypes) + " data types are not supported. Please check pipeline.");
         }
     }
 
